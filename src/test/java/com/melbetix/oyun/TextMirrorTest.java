@@ -60,6 +60,10 @@ public class TextMirrorTest
     @Test
     public void showAttachesOneMirrorThatCutsTextAndReportsIt() throws Exception
     {
+        activity.hideTextMirror();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mirrors().isEmpty());
+
         show(InputType.TYPE_CLASS_TEXT, 5);
         TextMirror mirror = mirrors().get(0);
         assertTrue(mirror.hasFocus());
@@ -87,13 +91,5 @@ public class TextMirrorTest
         imeHeight(600);
         assertTrue(imeHeight(0).contains("melbetix: onDismissed"));
         assertFalse(imeHeight(0).contains("onDismissed"));
-    }
-
-    @Test
-    public void hideBeforeShowDoesNothing()
-    {
-        activity.hideTextMirror();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(mirrors().isEmpty());
     }
 }
