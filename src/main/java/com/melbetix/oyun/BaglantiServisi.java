@@ -68,6 +68,9 @@ public class BaglantiServisi extends Service
     public void onCreate()
     {
         super.onCreate();
+        // Bildirim kanalı servis ilk kez çalıştığında kurulur; sonraki çağrılar bir şey değiştirmez.
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+            KANAL, getString(R.string.baglanti_kanali), NotificationManager.IMPORTANCE_LOW));
         calisan = this;
     }
 
@@ -94,8 +97,6 @@ public class BaglantiServisi extends Service
 
     private Notification bildirim()
     {
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-            KANAL, getString(R.string.baglanti_kanali), NotificationManager.IMPORTANCE_LOW));
         Notification.Builder builder = new Notification.Builder(this, KANAL)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle(getString(R.string.app_name))
