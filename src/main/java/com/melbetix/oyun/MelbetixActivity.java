@@ -111,7 +111,7 @@ public class MelbetixActivity extends NativeActivity
         // Keeps the display from dimming or sleeping while this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Çentikli ekranlarda pencere kısa kenarlarda çentiğin yanına kadar uzanır (Android 9+).
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -153,7 +153,7 @@ public class MelbetixActivity extends NativeActivity
     private void reportInsets(android.view.View v, android.view.WindowInsets insets)
     {
         // Below API 28 onSafeInsets is never called.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             android.view.DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout != null)
@@ -164,7 +164,7 @@ public class MelbetixActivity extends NativeActivity
         }
         // Before API 30, getSystemWindowInsetBottom stands in for the keyboard height; it covers
         // everything the system draws at the bottom, not only the keyboard.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             reportImeHeight(insets.getInsets(android.view.WindowInsets.Type.ime()).bottom);
             // Sistem çubukları yeniden göründüyse bir sonraki karede tekrar gizlenir.
@@ -239,7 +239,7 @@ public class MelbetixActivity extends NativeActivity
     @SuppressWarnings("deprecation")
     private void hideSystemBars()
     {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             android.view.WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null)
@@ -295,7 +295,7 @@ public class MelbetixActivity extends NativeActivity
         {
             android.content.pm.PackageInfo info =
                 getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 return info.getLongVersionCode();
             return info.versionCode;
         }
@@ -339,7 +339,7 @@ public class MelbetixActivity extends NativeActivity
             }
             // Kurulum durumu sistem tarafından doldurulduğu için Android 12+ üzerinde değiştirilebilir olmalı.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // commit returns straight away, and the result arrives later as a broadcast to
             // GuncellemeAlici. A true result only means the session was committed.
             session.commit(PendingIntent.getBroadcast(this, id,
@@ -470,7 +470,7 @@ public class MelbetixActivity extends NativeActivity
         Vibrator vibrator;
         // From API 31 the default vibrator comes from VibratorManager instead of the deprecated
         // VIBRATOR_SERVICE.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             VibratorManager manager =
                 (VibratorManager)getSystemService(VIBRATOR_MANAGER_SERVICE);

@@ -9,6 +9,7 @@
 package com.melbetix.oyun;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -91,8 +92,8 @@ public final class MelbetixKanit
     // Varsa önce StrongBox denenir, olmazsa olağan Keystore kullanılır.
     private static void uret(Context context, byte[] kok) throws Exception
     {
-        if (Build.VERSION.SDK_INT >= 28
-            && context.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore"))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE))
         {
             try
             {
@@ -116,7 +117,7 @@ public final class MelbetixKanit
             .setAttestationChallenge(kok);
         // The SDK check repeats the caller's check, because setIsStrongBoxBacked exists only from
         // API 28.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) spec.setIsStrongBoxBacked(true);
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) spec.setIsStrongBoxBacked(true);
 
         KeyPairGenerator generator =
             KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");

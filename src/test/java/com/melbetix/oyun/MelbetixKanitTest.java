@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -66,7 +67,7 @@ public class MelbetixKanitTest
     @Test
     public void strongBoxRefusalFallsBackToTheKeystore()
     {
-        shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.strongbox_keystore", true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, true);
         assertFalse(MelbetixKanit.kanit(activity, "a1", "cafe", true).startsWith("!"));
     }
 }
