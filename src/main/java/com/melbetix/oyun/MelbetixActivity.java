@@ -616,15 +616,15 @@ public class MelbetixActivity extends NativeActivity
         // Display rotation is read when the sample is taken out, so slot [1] shows the current
         // screen orientation (0 to 3 for 0° to 270°), not the orientation at sample time.
         @SuppressWarnings("deprecation")
-        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
 
-        synchronized (this.rotation)
+        synchronized (rotation)
         {
             if (!rotationRead) return null;
             // Slot [1] is never written in the shared array; it is filled only on the returned
             // copy, so callers cannot change the shared state.
-            double[] copy = this.rotation.clone();
-            copy[1] = rotation;
+            double[] copy = rotation.clone();
+            copy[1] = displayRotation;
             return copy;
         }
     }
